@@ -103,11 +103,9 @@ public class BluetoothLeServiceTest {
   @Test
   public void connectBroadcastsConnectionAndServiceList() {
     assertNull(service.getSupportedGattServices());
-    assertTrue(service.connect(ADDRESS, 7));
-    assertTrue(status.contains("Trying to create a new connection."));
     shadowOf(service.adapter.getRemoteDevice(ADDRESS)).setName("Strap");
-    shadowOf(service.gatt).addDiscoverableService(sensor);
-    shadowOf(service.gatt).notifyConnection(ADDRESS);
+    BluetoothGatt gatt = connect(7);
+    assertTrue(status.contains("Trying to create a new connection."));
 
     Intent connected = sent("ACTION_CONNECTED").get(0);
     assertEquals("Strap|" + ADDRESS, connected.getStringExtra("EXTRA_DATA"));
@@ -117,7 +115,6 @@ public class BluetoothLeServiceTest {
     assertEquals(7, sent("ACTION_SERVICE_LIST").get(0).getIntExtra("EXTRA_ID", -1));
     assertEquals(sensor.getUuid(), service.getSupportedGattServices().get(0).getUuid());
 
-    BluetoothGatt gatt = service.gatt;
     assertTrue(service.connect(ADDRESS, 7));
     assertSame(gatt, service.gatt);
     assertTrue(status.contains("Trying to use an existing bluetoothGatt for connection."));
