@@ -342,6 +342,9 @@ public class BluetoothLeService extends Service {
     // The address is stored so that a later call for the same device takes the reconnect path
     // above.
     this.address = address;
+    // A handle left from another device is closed so its callbacks stop.
+    if (gatt != null)
+      gatt.close();
     gatt = device.connectGatt(this, autoConnect, gattCallback);
 
     if (listener != null)

@@ -118,6 +118,10 @@ public class BluetoothLeServiceTest {
     assertTrue(service.connect(ADDRESS, 7));
     assertSame(gatt, service.gatt);
     assertTrue(status.contains("Trying to use an existing bluetoothGatt for connection."));
+
+    assertTrue(service.connect("AA:BB:CC:DD:EE:02", 8));
+    assertTrue(shadowOf(gatt).isClosed());
+    assertNotSame(gatt, service.gatt);
   }
 
   @Test
