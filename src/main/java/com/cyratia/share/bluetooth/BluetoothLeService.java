@@ -109,7 +109,7 @@ public class BluetoothLeService extends Service {
     byte [] values = characteristic.getValue();
     // Each byte becomes two hex digits and a trailing space, e.g. {0x16, 0x48} gives "16 48 ". A
     // null value gives "".
-    String output = new String("");
+    String output = "";
     if (values != null) {
       for (byte value : values) {
         output = output + String.format("%02X ", value);
