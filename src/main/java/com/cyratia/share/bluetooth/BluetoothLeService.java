@@ -147,9 +147,9 @@ public class BluetoothLeService extends Service {
       // The remaining bytes are taken as 16-bit RR values, and the loop stops when fewer than two
       // bytes are left. For example, 6 bytes with flag 0x10 give pos 2 and 4, which is two values.
       while (pos < values.length - 1) {
-        int rorr = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
+        int rrInterval = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, pos);
         pos = pos + 2;
-        output = output + " " + rorr;
+        output = output + " " + rrInterval;
       }
       intent.putExtra("EXTRA_DATA", output);
     } else if (uuid.equals(POWER_MEASUREMENT_UUID)) {
