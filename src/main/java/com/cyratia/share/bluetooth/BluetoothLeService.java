@@ -157,7 +157,7 @@ public class BluetoothLeService extends Service {
       // Flags take bytes 0-1 and power is a signed 16-bit value at bytes 2-3, so optional fields
       // start at offset 4.
       int power = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_SINT16, 2);
-      int hrate = -1;
+      int balance = -1;
       int torque = -1;
       int crev = -1;
       int crot = -1;
@@ -166,7 +166,7 @@ public class BluetoothLeService extends Service {
       // Optional fields are read in flag-bit order, and each advances pos by its width. Reordering
       // these blocks would shift every later offset.
       if ((flag & 0x01) != 0) {
-        hrate = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, pos);
+        balance = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, pos);
         pos++;
       }
       if ((flag & 0x04) != 0) {
@@ -188,7 +188,7 @@ public class BluetoothLeService extends Service {
       }
       // Absent fields stay -1, so the field count and order are always the same, e.g. "pwr 250 -1
       // -1 -1 -1".
-      output = "pwr " + power + " " + hrate + " " + torque + " " + crev + " " + crot;
+      output = "pwr " + power + " " + balance + " " + torque + " " + crev + " " + crot;
 
       intent.putExtra("EXTRA_DATA", output);
     } else {
